@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -27,7 +28,8 @@ public class CheckUpdates {
      */
     public Map<String, ?> check() {
         try {
-            URI url = new URI("https://raw.githubusercontent.com/example-dev/WarezProtect/refs/heads/main/versions.json");
+            // The updateCheckUrl setting names the list; the published one serves when it is absent.
+            URI url = new URI(Objects.requireNonNullElse(plugin.config.getString("updateCheckUrl"), "https://raw.githubusercontent.com/example-dev/WarezProtect/refs/heads/main/versions.json"));
 
             try {
                 try (InputStream is = url.toURL().openStream()) {
