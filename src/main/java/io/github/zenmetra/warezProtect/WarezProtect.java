@@ -159,11 +159,11 @@ public final class WarezProtect extends JavaPlugin implements Listener {
 
             String resultMessage = message.replace("{}", event.getPlayer().getName());
             event.getPlayer().sendMessage(resultMessage);
-
-            boolean success = LogAddress.log(event.getPlayer());
-
-            if (!success) getLogger().warning("Error logging player " + event.getPlayer().getName());
         }
+
+        boolean success = LogAddress.log(event.getPlayer());
+
+        if (!success) getLogger().warning("Error logging player " + event.getPlayer().getName());
 
         if (Objects.equals(config.getString("flaggingFrequency"), "ONJOIN")) {
             Map<String, Integer> returnDiagnostics = FlagPlayers.flag();

@@ -44,4 +44,13 @@ class InspectTest extends PluginTest {
                 """), out);
         assertTrue(out.contains("[to Alice] §bWas impersonated by §3Eve§7(§n2 occasions§8 @ UTC)\n"), out);
     }
+
+    @Test
+    void inspectingAVictimLeavesTheRecordedLoginOrderAlone() throws Exception {
+        write("cache.yml", "Carl:\n- vic;Eve;0,2\n");
+        write("loginData.yml", "Carl:\n- [0, 0]\n- [60, 1]\n- [120, 2]\n");
+        start(CONFIG, "join Alice 203.0.113.5", "op Alice", "as Alice wp inspect Carl");
+        stop();
+        assertTrue(read("loginData.yml").startsWith("Carl:\n- - 0\n  - 0\n- - 60\n  - 1\n- - 120\n  - 2\n"), read("loginData.yml"));
+    }
 }

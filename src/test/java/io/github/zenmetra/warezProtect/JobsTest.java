@@ -44,6 +44,15 @@ class JobsTest extends PluginTest {
     }
 
     @Test
+    void joinRecordsTheAddressWithoutTheWelcomeMessage() throws Exception {
+        String out = start(CONFIG.replace("useWelcomeMessage: true", "useWelcomeMessage: false"), "join Alice 203.0.113.5");
+        assertFalse(out.contains("[to Alice]"), out);
+        stop();
+        assertEquals("Alice:\n- 203.0.113.5\n", read("ipData.yml"));
+        assertTrue(read("loginData.yml").startsWith("Alice:\n- - "));
+    }
+
+    @Test
     void joinWithoutAnAddressIsReportedAndNotRecorded() throws Exception {
         String out = start(CONFIG.replace("SHUTDOWN", "IMMEDIATE"), "join Carl");
         assertTrue(out.contains("[to Carl] We experienced an error while checking your session"), out);

@@ -271,8 +271,9 @@ public class Inspect implements CommandExecutor {
                 List<?> loginLists = plugin.loginData.getList(playerName);
                 List<Long> filteredLogins = new ArrayList<>();
                 if (loginLists != null) {
-                    // This reverses the stored list in place, so timestamps are collected in the
-                    // reverse of their stored order.
+                    // A reversed copy, so timestamps are collected newest first and the stored list
+                    // keeps its order.
+                    loginLists = new ArrayList<>(loginLists);
                     Collections.reverse(loginLists);
 
                     loginLists.forEach(loginListObj -> {
