@@ -132,9 +132,10 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             description = new PluginDescriptionFile(in);
         }
         description.getCommands().forEach((name, entry) -> {
-            Object aliasEntry = entry == null ? null : entry.get("aliases");
+            Map<String, Object> fields = entry == null ? Map.of() : entry;
+            Object aliasEntry = fields.get("aliases");
             List<String> aliases = aliasEntry instanceof List<?> list ? list.stream().map(String::valueOf).toList() : aliasEntry == null ? List.of() : List.of(aliasEntry.toString());
-            PluginCommand command = new PluginCommand(name, entry == null ? null : (String) entry.get("usage"), entry == null ? null : (String) entry.get("permission"), aliases);
+            PluginCommand command = new PluginCommand(name, (String) fields.get("usage"), (String) fields.get("permission"), aliases);
             commands.put(name.toLowerCase(), command);
             aliases.forEach(alias -> commands.put(alias.toLowerCase(), command));
         });
