@@ -33,9 +33,9 @@ class InspectTest extends PluginTest {
 
     @Test
     void recordsAreReadWithTheVictimsLoginsFromTheSharedAddresses() throws Exception {
-        write("cache.yml", "Bob:\n- vic;Alice;1\n- imp;Carl\n- altPreReg;Dan\nCarl:\n- vic;Eve;0,2\n");
+        write("cache.yml", "Bob:\n- vic;Alice;1\n- imp;Carl\n- altPreReg;Dan\nCarl:\n- vic;Eve;0,2\nDan:\n- vic;Eve;0\n- imp;Carl\n");
         write("loginData.yml", "Bob:\n- [0, 0]\n- [86400, 1]\nCarl:\n- [0, 0]\n- [60, 1]\n- [120, 2]\n");
-        String out = start(CONFIG, "join Alice 203.0.113.5", "op Alice", "as Alice wp inspect Bob", "as Alice wp inspect Carl");
+        String out = start(CONFIG, "join Alice 203.0.113.5", "op Alice", "as Alice wp inspect Bob", "as Alice wp inspect Carl", "as Alice wp inspect Dan");
         assertTrue(out.contains("""
                 [to Alice] §6 --- §3Bob §6---
                 [to Alice] §bWas impersonated by §3Alice§7(1970/01/02 00:00:00§8 @ UTC)
@@ -43,6 +43,8 @@ class InspectTest extends PluginTest {
                 [to Alice] §aHas an alt account §2Dan
                 """), out);
         assertTrue(out.contains("[to Alice] §bWas impersonated by §3Eve§7(§n2 occasions§8 @ UTC)\n"), out);
+        // Dan has no stored logins, so no occasion is listed and the next record still shows.
+        assertTrue(out.contains("[to Alice] §bWas impersonated by §3Eve§7(§4Error occurred§8 @ UTC)\n[to Alice] §cImpersonated §4Carl\n"), out);
     }
 
     @Test

@@ -101,6 +101,7 @@ class JobsTest extends PluginTest {
         assertTrue(out.contains("[to Alice] §eBob - §aalt§e §7impersonator§e §7victim (§6show§7)\n"), out);
         assertTrue(out.contains("[to Alice] §eEve - §7alt§e §7impersonator§e §7victim (§6show§7)\n"), out);
         assertTrue(out.contains("[to Alice] §6 --- §7Previous§6 - §7Next§6 ---\n"), out);
+        assertTrue(run("wp inspect").contains("[console] §eBob - §aalt§e §7impersonator§e §7victim (§6show§7)\n"));
     }
 
     @Test

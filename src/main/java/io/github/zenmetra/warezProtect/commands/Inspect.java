@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
 import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
@@ -27,7 +28,6 @@ import net.kyori.adventure.text.format.TextDecoration;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -80,7 +80,7 @@ public class Inspect implements CommandExecutor {
                 // Page 2 starts at index 10 and covers indexes 10 to 19.
                 int futureI = (page - 1) * 10;
 
-                if (cache.size() <= futureI) {
+                if (futureI < 0 || cache.size() <= futureI) {
                     commandSender.sendMessage("§4This page is empty");
                 } else {
                     for (int i = futureI; i < page * 10; i++) {
@@ -121,7 +121,7 @@ public class Inspect implements CommandExecutor {
                                     )
                                     .append(Component.text(")", NamedTextColor.GRAY));
 
-                            plugin.adventure().player((Player) commandSender).sendMessage(message);
+                            plugin.adventure().sender(commandSender).sendMessage(message);
                         }
                     }
                 }
@@ -145,7 +145,7 @@ public class Inspect implements CommandExecutor {
 
                 TextComponent paginator = Component.text(" --- ", NamedTextColor.GOLD).append(prevPage).append(Component.text(" - ", NamedTextColor.GOLD)).append(nextPage).append(Component.text(" ---", NamedTextColor.GOLD));
 
-                plugin.adventure().player((Player) commandSender).sendMessage(paginator);
+                plugin.adventure().sender(commandSender).sendMessage(paginator);
             } else {
                 commandSender.sendMessage("§6 --- §3" + player + " §6---");
 
@@ -170,8 +170,8 @@ public class Inspect implements CommandExecutor {
                                         .append(Component.text(playerDetails.get(1), NamedTextColor.DARK_GREEN));
                             } else if (Objects.equals(playerDetails.getFirst(), "vic")) {
                                 // For "vic" the third field is the comma-separated epoch-second
-                                // timestamps that parse builds.
-                                List<Long> timestamp = Arrays.stream(playerDetails.get(2).split(",")).map(String::trim).map(Long::parseLong).toList();
+                                // timestamps that parse builds, none when no login matches.
+                                List<Long> timestamp = Arrays.stream(playerDetails.get(2).split(",")).map(String::trim).filter(s -> !s.isEmpty()).map(Long::parseLong).toList();
 
                                 TextComponent timestampInfo = Component.text("Error occurred", NamedTextColor.DARK_RED);
 
@@ -200,13 +200,13 @@ public class Inspect implements CommandExecutor {
                                         .append(timestampInfo)
                                         .append(Component.text(" @ UTC)", NamedTextColor.DARK_GRAY));
                             }
-                            plugin.adventure().player((Player) commandSender).sendMessage(playerSegment);
+                            plugin.adventure().sender(commandSender).sendMessage(playerSegment);
                         }
                     });
                 }
             }
         } catch (Exception e) {
-            plugin.getLogger().severe(e.getMessage());
+            plugin.getLogger().log(Level.SEVERE, e.getMessage(), e);
             return false;
         }
 
