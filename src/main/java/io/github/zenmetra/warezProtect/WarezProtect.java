@@ -139,12 +139,12 @@ public final class WarezProtect extends JavaPlugin implements Listener {
 
                     if (returnDiagnostics.get("niet") == 1) {
                         getLogger().severe("Something went wrong while flagging players and rebuilding cache");
+                    } else {
+                        String output = "Found " + returnDiagnostics.get("alts").toString() + " alt accounts and " + returnDiagnostics.get("imps").toString() + " instances of a player being logged as another player";
+
+                        getLogger().info("§2Success! Cache has been rebuilt!");
+                        getLogger().info(output);
                     }
-
-                    String output = "Found " + returnDiagnostics.get("alts").toString() + " alt accounts and " + returnDiagnostics.get("imps").toString() + " instances of a player being logged as another player";
-
-                    getLogger().info("§2Success! Cache has been rebuilt!");
-                    getLogger().info(output);
                 }
             }, 24000, 24000);
         }
@@ -171,12 +171,12 @@ public final class WarezProtect extends JavaPlugin implements Listener {
 
             if (returnDiagnostics.get("niet") == 1) {
                 getLogger().severe("Something went wrong while flagging players and rebuilding cache");
+            } else {
+                String output = "Found " + returnDiagnostics.get("alts").toString() + " alt accounts and " + returnDiagnostics.get("imps").toString() + " instances of a player being logged as another player";
+
+                getLogger().info("§2Success! Cache has been rebuilt!");
+                getLogger().info(output);
             }
-
-            String output = "Found " + returnDiagnostics.get("alts").toString() + " alt accounts and " + returnDiagnostics.get("imps").toString() + " instances of a player being logged as another player";
-
-            getLogger().info("§2Success! Cache has been rebuilt!");
-            getLogger().info(output);
         }
 
         // Runs on every join. On a network or parse failure, check() returns err=true and nothing
