@@ -135,7 +135,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             Map<String, Object> fields = entry == null ? Map.of() : entry;
             Object aliasEntry = fields.get("aliases");
             List<String> aliases = aliasEntry instanceof List<?> list ? list.stream().map(String::valueOf).toList() : aliasEntry == null ? List.of() : List.of(aliasEntry.toString());
-            PluginCommand command = new PluginCommand(name, (String) fields.get("usage"), (String) fields.get("permission"), aliases);
+            PluginCommand command = new PluginCommand((String) fields.get("usage"), (String) fields.get("permission"));
             commands.put(name.toLowerCase(), command);
             aliases.forEach(alias -> commands.put(alias.toLowerCase(), command));
         });
