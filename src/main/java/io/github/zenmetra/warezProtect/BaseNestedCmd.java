@@ -17,20 +17,20 @@ import org.jetbrains.annotations.NotNull;
  */
 public class BaseNestedCmd implements CommandExecutor {
     private final WarezProtect plugin;
-    private Flag FlagCommand;
-    private WhatsMyIp WhatsMyIp;
-    private Inspect Inspect;
+    private Flag flagCommand;
+    private WhatsMyIp whatsMyIp;
+    private Inspect inspect;
 
     BaseNestedCmd(WarezProtect plugin) {
         this.plugin = plugin;
     }
 
     @Override
-    public boolean onCommand(@NotNull CommandSender commandSender, @NotNull Command command, @NotNull String alt, @NotNull String @NotNull [] args) {
+    public boolean onCommand(@NotNull CommandSender commandSender, @NotNull Command command, @NotNull String label, @NotNull String @NotNull [] args) {
         // The handlers are rebuilt on every call, so nothing carries over between invocations.
-        FlagCommand = new Flag(plugin);
-        WhatsMyIp = new WhatsMyIp();
-        Inspect = new Inspect(plugin);
+        flagCommand = new Flag(plugin);
+        whatsMyIp = new WhatsMyIp();
+        inspect = new Inspect(plugin);
 
         // Trim needs at least one element, and with no subcommand there is nothing to route.
         if (args.length < 1) return false;
@@ -38,15 +38,15 @@ public class BaseNestedCmd implements CommandExecutor {
 
         if (args[0].equalsIgnoreCase("ip")) {
             if (!commandSender.hasPermission("warezprotect.ip")) commandSender.sendMessage(noPerms);
-            else if (!WhatsMyIp.onCommand(commandSender, command, alt, Trim(args))) commandSender.sendMessage("§6Usage: /" + alt + " ip");
+            else if (!whatsMyIp.onCommand(commandSender, command, label, trim(args))) commandSender.sendMessage("§6Usage: /" + label + " ip");
         } else if (args[0].equalsIgnoreCase("flag")) {
             if  (!commandSender.hasPermission("warezprotect.flag")) commandSender.sendMessage(noPerms);
-            else if (!FlagCommand.onCommand(commandSender, command, alt, Trim(args))) commandSender.sendMessage("§6Usage: /" + alt + " flag");
+            else if (!flagCommand.onCommand(commandSender, command, label, trim(args))) commandSender.sendMessage("§6Usage: /" + label + " flag");
         } else if (args[0].equalsIgnoreCase("inspect") || args[0].equalsIgnoreCase("i")) {
             // Reached for both "inspect" and "i". Each branch checks its own permission before
             // passing on the remaining arguments.
             if  (!commandSender.hasPermission("warezprotect.inspect")) commandSender.sendMessage(noPerms);
-            else if (!Inspect.onCommand(commandSender, command, alt, Trim(args))) commandSender.sendMessage("§6Usage: /" + alt + " inspect <?player name or .<page>>");
+            else if (!inspect.onCommand(commandSender, command, label, trim(args))) commandSender.sendMessage("§6Usage: /" + label + " inspect <?player name or .<page>>");
         } else {
             return false;
         }
@@ -57,7 +57,7 @@ public class BaseNestedCmd implements CommandExecutor {
      * Drops the subcommand name: {"flag", "x"} becomes {"x"}, and {"flag"} becomes empty. An empty
      * array makes copyOfRange throw, because from (1) would exceed to (0).
      */
-    public static String[] Trim(String[] args) {
+    public static String[] trim(String[] args) {
         return Arrays.copyOfRange(args, 1, args.length);
     }
 }

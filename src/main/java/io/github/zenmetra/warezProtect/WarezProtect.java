@@ -50,9 +50,9 @@ public final class WarezProtect extends JavaPlugin implements Listener {
      * Read once in onEnable. The save timer instead re-reads savingMethod on every run.
      */
     public Boolean immediateSaving;
-    private LogAddress LogAddress;
-    public FlagPlayers FlagPlayers;
-    public CheckUpdates CheckUpdates;
+    private LogAddress logAddress;
+    public FlagPlayers flagPlayers;
+    public CheckUpdates checkUpdates;
 
 
     /**
@@ -75,9 +75,9 @@ public final class WarezProtect extends JavaPlugin implements Listener {
         // Registers onPlayerJoin.
         Bukkit.getPluginManager().registerEvents(this, this);
 
-        LogAddress = new LogAddress(this);
-        FlagPlayers = new FlagPlayers(this);
-        CheckUpdates = new CheckUpdates(this);
+        logAddress = new LogAddress(this);
+        flagPlayers = new FlagPlayers(this);
+        checkUpdates = new CheckUpdates(this);
 
         // requireNonNull aborts enabling when a command is not declared for the plugin.
         Objects.requireNonNull(getCommand("whatsmyip")).setExecutor(new WhatsMyIp());
@@ -134,7 +134,7 @@ public final class WarezProtect extends JavaPlugin implements Listener {
             // changing it takes effect without a restart.
             getServer().getScheduler().runTaskTimer(this, () -> {
                 if (Objects.equals(config.getString("flaggingFrequency"), "SCHEDULER")) {
-                    Map<String, Integer> returnDiagnostics = FlagPlayers.flag();
+                    Map<String, Integer> returnDiagnostics = flagPlayers.flag();
                     getLogger().info("Config auto-saved.");
 
                     if (returnDiagnostics.get("niet") == 1) {
@@ -161,12 +161,12 @@ public final class WarezProtect extends JavaPlugin implements Listener {
             event.getPlayer().sendMessage(resultMessage);
         }
 
-        boolean success = LogAddress.log(event.getPlayer());
+        boolean success = logAddress.log(event.getPlayer());
 
         if (!success) getLogger().warning("Error logging player " + event.getPlayer().getName());
 
         if (Objects.equals(config.getString("flaggingFrequency"), "ONJOIN")) {
-            Map<String, Integer> returnDiagnostics = FlagPlayers.flag();
+            Map<String, Integer> returnDiagnostics = flagPlayers.flag();
             getLogger().info("Config auto-saved.");
 
             if (returnDiagnostics.get("niet") == 1) {
@@ -181,7 +181,7 @@ public final class WarezProtect extends JavaPlugin implements Listener {
 
         // Runs on every join. On a network or parse failure, check() returns err=true and nothing
         // is shown.
-        Map<String, ?> updates = CheckUpdates.check();
+        Map<String, ?> updates = checkUpdates.check();
 
         if (updates == null || updates.isEmpty()) return;
 
@@ -266,7 +266,7 @@ public final class WarezProtect extends JavaPlugin implements Listener {
             loginData.save(loginDataFile);
             ipData.save(ipDataFile);
 
-            if (!Objects.equals(config.getString("flaggingFrequency"), "MANUALLY")) FlagPlayers.flag();
+            if (!Objects.equals(config.getString("flaggingFrequency"), "MANUALLY")) flagPlayers.flag();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

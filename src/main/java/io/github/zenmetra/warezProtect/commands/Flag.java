@@ -24,7 +24,7 @@ public class Flag implements CommandExecutor {
     public boolean onCommand(@NotNull CommandSender commandSender, @NotNull Command command, @NotNull String label, @NotNull String @NotNull [] args) {
         commandSender.sendMessage("§7Flagging players and rebuilding cache...");
 
-        Map<String, Integer> returnDiagnostics = plugin.FlagPlayers.flag();
+        Map<String, Integer> returnDiagnostics = plugin.flagPlayers.flag();
 
         // A "niet" value of 1 marks a failed run; the "alts" and "imps" counts are read only after
         // this check.
