@@ -122,7 +122,7 @@ public class FlagPlayers {
             Map<String, Integer> returnDiagnostics =  Map.of("alts", altsTotal, "imps", impsTotal, "niet", 0);
 
             // Players without a result list get null, which removes their key.
-            players.forEach(i -> plugin.cache.set(i, result.get(i)));
+            players.forEach(player -> plugin.cache.set(player, result.get(player)));
 
             plugin.cache.save(plugin.cacheFile);
             return returnDiagnostics;

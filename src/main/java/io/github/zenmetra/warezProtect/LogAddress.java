@@ -41,14 +41,14 @@ public class LogAddress {
             }
 
             // Stored as long so both elements of the pair share one type.
-            long i = ips.indexOf(ip);
+            long ipIndex = ips.indexOf(ip);
             // Unix time in seconds.
             long timestamp = System.currentTimeMillis() / 1000;
-            List<Long> newI = new ArrayList<>();
+            List<Long> login = new ArrayList<>();
 
-            newI.add(timestamp);
-            newI.add(i);
-            logs.add(newI);
+            login.add(timestamp);
+            login.add(ipIndex);
+            logs.add(login);
             plugin.loginData.set(player.getName(), logs);
             plugin.ipData.set(player.getName(), ips);
 

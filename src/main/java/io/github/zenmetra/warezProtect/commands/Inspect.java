@@ -78,12 +78,12 @@ public class Inspect implements CommandExecutor {
                 commandSender.sendMessage("§6 --- Page " + page + " ---");
 
                 // Page 2 starts at index 10 and covers indexes 10 to 19.
-                int futureI = (page - 1) * 10;
+                int firstIndex = (page - 1) * 10;
 
-                if (futureI < 0 || cache.size() <= futureI) {
+                if (firstIndex < 0 || cache.size() <= firstIndex) {
                     commandSender.sendMessage("§4This page is empty");
                 } else {
-                    for (int i = futureI; i < page * 10; i++) {
+                    for (int i = firstIndex; i < page * 10; i++) {
                         // Keeps a short last page in bounds; with 23 entries, page 3 shows only
                         // indexes 20 to 22.
                         if (cache.size() > i) {
@@ -156,8 +156,8 @@ public class Inspect implements CommandExecutor {
                 } else {
                     // Each stored record is a ';'-separated string whose first field names its
                     // kind.
-                    playerInfo.forEach(i -> {
-                        List<String> playerDetails = parse(i, playerName);
+                    playerInfo.forEach(record -> {
+                        List<String> playerDetails = parse(record, playerName);
                         if (playerDetails != null) {
                             TextComponent playerSegment = Component.text("There was an error while inspecting this player", NamedTextColor.DARK_RED);
                             if (Objects.equals(playerDetails.getFirst(), "imp")) {
@@ -171,28 +171,28 @@ public class Inspect implements CommandExecutor {
                             } else if (Objects.equals(playerDetails.getFirst(), "vic")) {
                                 // For "vic" the third field is the comma-separated epoch-second
                                 // timestamps that parse builds, none when no login matches.
-                                List<Long> timestamp = Arrays.stream(playerDetails.get(2).split(",")).map(String::trim).filter(s -> !s.isEmpty()).map(Long::parseLong).toList();
+                                List<Long> timestamps = Arrays.stream(playerDetails.get(2).split(",")).map(String::trim).filter(s -> !s.isEmpty()).map(Long::parseLong).toList();
 
                                 TextComponent timestampInfo = Component.text("Error occurred", NamedTextColor.DARK_RED);
 
-                                if (timestamp.size() == 1) {
-                                    timestampInfo = Component.text(String.valueOf(parseTimestamp(timestamp.getFirst())), NamedTextColor.GRAY);
-                                } else if (timestamp.size() > 1) {
+                                if (timestamps.size() == 1) {
+                                    timestampInfo = Component.text(String.valueOf(parseTimestamp(timestamps.getFirst())), NamedTextColor.GRAY);
+                                } else if (timestamps.size() > 1) {
                                     // The tooltip lists at most the first five occasions
                                     List<String> tooltipList = new ArrayList<>();
                                     // An AtomicInteger is used because a lambda can only capture
                                     // an effectively final local.
                                     AtomicInteger index = new AtomicInteger();
-                                    timestamp.forEach(i1 -> {
+                                    timestamps.forEach(timestamp -> {
                                         if (index.get() < 5) {
-                                            tooltipList.add(parseTimestamp(i1));
+                                            tooltipList.add(parseTimestamp(timestamp));
                                         }
                                         index.getAndIncrement();
                                     });
                                     String tooltip = String.join("\n", tooltipList);
                                     // With 7 timestamps this shows "7 occasions", and the tooltip
                                     // lists the first five.
-                                    timestampInfo = Component.text(timestamp.size() + " occasions", NamedTextColor.GRAY).decorate(TextDecoration.UNDERLINED).hoverEvent(Component.text(tooltip));
+                                    timestampInfo = Component.text(timestamps.size() + " occasions", NamedTextColor.GRAY).decorate(TextDecoration.UNDERLINED).hoverEvent(Component.text(tooltip));
                                 }
                                 playerSegment = Component
                                         .text("Was impersonated by ", NamedTextColor.AQUA).append(Component.text(playerDetails.get(1), NamedTextColor.DARK_AQUA))
@@ -220,22 +220,22 @@ public class Inspect implements CommandExecutor {
     public Map<String, Boolean> getShortUserInfo(List<String> data) {
         Map<String, Boolean> output = new HashMap<>(Map.of("imp", false, "vic", false, "alt", false));
 
-        data.forEach((iUnparsed) -> {
-            plugin.getLogger().info(String.valueOf(iUnparsed));
+        data.forEach((record) -> {
+            plugin.getLogger().info(String.valueOf(record));
 
             // Only the first ';' field is checked here.
-            var i = Arrays.asList(iUnparsed.split(";"));
+            var fields = Arrays.asList(record.split(";"));
 
-            if (Objects.equals(i.getFirst(), "imp") && !output.get("imp")) {
+            if (Objects.equals(fields.getFirst(), "imp") && !output.get("imp")) {
                 output.put("imp", true);
             }
-            if (Objects.equals(i.getFirst(), "vic") && !output.get("vic")) {
+            if (Objects.equals(fields.getFirst(), "vic") && !output.get("vic")) {
                 output.put("vic", true);
             }
-            if (Objects.equals(i.getFirst(), "altPreReg") && !output.get("alt")) {
+            if (Objects.equals(fields.getFirst(), "altPreReg") && !output.get("alt")) {
                 output.put("alt", true);
             }
-            if (Objects.equals(i.getFirst(), "altPostReg") && !output.get("alt")) {
+            if (Objects.equals(fields.getFirst(), "altPostReg") && !output.get("alt")) {
                 output.put("alt", true);
             }
         });
@@ -263,7 +263,7 @@ public class Inspect implements CommandExecutor {
 
                 // The third field of a "vic" record holds comma-separated numbers that are matched
                 // against the IP value of each login.
-                List<Long> filter = Arrays.stream(parsed.get(2).split(",")). map(String::trim).map(Long::parseLong).toList();
+                List<Long> ipIndices = Arrays.stream(parsed.get(2).split(",")). map(String::trim).map(Long::parseLong).toList();
                 output.add("vic");
                 output.add(parsed.get(1));
 
@@ -276,14 +276,14 @@ public class Inspect implements CommandExecutor {
                     loginLists = new ArrayList<>(loginLists);
                     Collections.reverse(loginLists);
 
-                    loginLists.forEach(loginListObj -> {
+                    loginLists.forEach(loginObj -> {
                         // Each login must be a two-element list of numbers, [timestamp, ip]. Other
                         // shapes are skipped.
-                        if (!(loginListObj instanceof List<?> LoginList) || LoginList.size() != 2) return;
-                        long timestamp = ((Number) LoginList.get(0)).longValue();
-                        long ipI = ((Number) LoginList.get(1)).longValue();
+                        if (!(loginObj instanceof List<?> login) || login.size() != 2) return;
+                        long timestamp = ((Number) login.get(0)).longValue();
+                        long ipIndex = ((Number) login.get(1)).longValue();
 
-                        if (filter.contains(ipI)) {
+                        if (ipIndices.contains(ipIndex)) {
                             filteredLogins.add(timestamp);
                         }
                     });
