@@ -33,12 +33,9 @@ public class CheckUpdates {
 
             try {
                 try (InputStream is = url.toURL().openStream()) {
-                    byte[] b = is.readAllBytes();
-                    String rawJson = new String(b, StandardCharsets.UTF_8);
+                    String rawJson = new String(is.readAllBytes(), StandardCharsets.UTF_8);
 
-                    JSONParser parser = new JSONParser();
-                    Object jsonObj = parser.parse(rawJson);
-                    JSONObject json = (JSONObject) jsonObj;
+                    JSONObject json = (JSONObject) new JSONParser().parse(rawJson);
                     JSONArray versions = (JSONArray) json.get("versions");
                     List<String> changelog = new ArrayList<>();
                     List<String> changelogLinks = new ArrayList<>();

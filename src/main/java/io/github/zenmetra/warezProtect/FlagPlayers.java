@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
 
@@ -46,8 +45,7 @@ public class FlagPlayers {
                 }
             }
 
-            Set<String> playersSet = plugin.ipData.getKeys(false);
-            List<String> players = new ArrayList<>(playersSet);
+            List<String> players = new ArrayList<>(plugin.ipData.getKeys(false));
 
             players.forEach(player -> data.put(player, plugin.ipData.getStringList(player)));
 
@@ -119,13 +117,11 @@ public class FlagPlayers {
             // Clears the whole cache so players no longer in ipData drop out.
             for (String key : plugin.cache.getKeys(false)) plugin.cache.set(key, null);
 
-            Map<String, Integer> returnDiagnostics =  Map.of("alts", altsTotal, "imps", impsTotal, "niet", 0);
-
             // Players without a result list get null, which removes their key.
             players.forEach(player -> plugin.cache.set(player, result.get(player)));
 
             plugin.cache.save(plugin.cacheFile);
-            return returnDiagnostics;
+            return Map.of("alts", altsTotal, "imps", impsTotal, "niet", 0);
         } catch (IOException e) {
             plugin.getLogger().log(Level.SEVERE, "Failed to flag players and rebuild cache", e);
             return Map.of("alts", 0, "imps", 0, "niet", 1);

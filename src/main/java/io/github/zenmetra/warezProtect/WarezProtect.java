@@ -195,8 +195,8 @@ public final class WarezProtect extends JavaPlugin implements Listener {
                     String message = "§6There's a new update available for WarezProtect! You're " + updates.get("versionsBehind").toString() + " versions behind!";
                     event.getPlayer().sendMessage(message);
                     event.getPlayer().sendMessage("§eChangelogs:");
-                    List<String> changelogLinks = ((List<String>)updates.get("changelogLinks"));
-                    List<String> changelogs = ((List<String>)updates.get("changelog"));
+                    List<String> changelogLinks = (List<String>) updates.get("changelogLinks");
+                    List<String> changelogs = (List<String>) updates.get("changelog");
 
                     getLogger().info(changelogs.toString());
                     getLogger().info(changelogLinks.toString());
@@ -230,7 +230,7 @@ public final class WarezProtect extends JavaPlugin implements Listener {
                     event.getPlayer().sendMessage("");
                 }
             }
-        } else return;
+        }
     }
 
     /**

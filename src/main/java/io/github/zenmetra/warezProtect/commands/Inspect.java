@@ -176,7 +176,7 @@ public class Inspect implements CommandExecutor {
                                 TextComponent timestampInfo = Component.text("Error occurred", NamedTextColor.DARK_RED);
 
                                 if (timestamps.size() == 1) {
-                                    timestampInfo = Component.text(String.valueOf(parseTimestamp(timestamps.getFirst())), NamedTextColor.GRAY);
+                                    timestampInfo = Component.text(parseTimestamp(timestamps.getFirst()), NamedTextColor.GRAY);
                                 } else if (timestamps.size() > 1) {
                                     // The tooltip lists at most the first five occasions
                                     List<String> tooltipList = new ArrayList<>();
@@ -221,7 +221,7 @@ public class Inspect implements CommandExecutor {
         Map<String, Boolean> output = new HashMap<>(Map.of("imp", false, "vic", false, "alt", false));
 
         data.forEach((record) -> {
-            plugin.getLogger().info(String.valueOf(record));
+            plugin.getLogger().info(record);
 
             // Only the first ';' field is checked here.
             var fields = Arrays.asList(record.split(";"));
